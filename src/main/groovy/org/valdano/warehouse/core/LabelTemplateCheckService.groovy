@@ -113,9 +113,9 @@ class LabelTemplateCheckService implements ApplicationListener<ApplicationReadyE
             String expression = expressionMatch[1]
 
             // Look at the property path only, the default value is not checked
-            int defaultValue = expression.indexOf(DEFAULT_VALUE_SEPARATOR)
+            int separatorIndex = expression.indexOf(DEFAULT_VALUE_SEPARATOR)
             // Trimming makes ${ product.name :-N/A} check as product.name.
-            expression = (defaultValue >= 0 ? expression.substring(0, defaultValue) : expression).trim()
+            expression = (separatorIndex >= 0 ? expression.substring(0, separatorIndex) : expression).trim()
 
             // The safe navigation operator is not supported
             if (expression.contains("?.")) {
