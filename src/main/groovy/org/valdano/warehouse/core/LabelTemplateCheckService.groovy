@@ -80,9 +80,9 @@ class LabelTemplateCheckService implements ApplicationListener<ApplicationReadyE
             // by direct callers.
             return findProblems(contents).collect { String problem ->
                 "Label template '${document.name}' (${document.documentNumber ?: document.id}) cannot be rendered: ${problem}. " +
-                    "Update the template and upload it again.".toString()
+                    "Update the template and upload it again."
             }
-        } as List
+        }
     }
 
     /**
